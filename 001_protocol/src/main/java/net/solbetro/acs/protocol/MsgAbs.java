@@ -29,7 +29,7 @@ public class MsgAbs implements MsgI {
     @Override
     public ByteBuffer getMessage() {
         // The absolute write refreshes the command at offset 0 without moving the position. The
-        // same buffer is returned, unflipped.
+        // same buffer is returned, unflipped; the caller flips it before sending.
         msg.putInt(0, this.cmd.getValue());
         log.trace("msg = {}", msg.array());
         return this.msg;

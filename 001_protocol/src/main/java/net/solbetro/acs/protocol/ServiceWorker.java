@@ -99,7 +99,7 @@ final class ServiceWorker {
     if (c.hasPayload())
       m.putPayload(payload);
 
-    return m.getMessage();
+    return m.getMessage().flip();
   }
 
   // --------------------------------------------------------------------------
