@@ -261,8 +261,7 @@ final class ServiceWorker {
     // The first int of the reply is the session id that every block command must carry.
     ByteBuffer tmp = resp.getPayload();
 
-    sessionId = tmp.getInt();
-    tmp.reset();
+    sessionId = tmp.getInt(0);
     tmp.order(ByteOrder.LITTLE_ENDIAN);
 
     log.debug("Session ID: {}", sessionId);
