@@ -202,7 +202,17 @@ public class Service {
   }
 
   public boolean doPutConfig(String filename) {
-    return true;
+    ByteBuffer file = null;
+
+    try {
+      file = ServiceWorker.loadFile(filename);
+    } catch (IOException e) {
+      log.error("Loading file {} - {}", filename, e.getMessage());
+      return false;
+    }
+
+    return ServiceWorker.doSingleCommand(Cmds.CMD_WRITE_CONFIG, new int[] { file.limit() }, file.array(), this.address,
+        this.port) == Resp.OK;
   }
 
   public boolean doSendFile(String filename) {
