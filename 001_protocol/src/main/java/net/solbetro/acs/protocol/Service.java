@@ -89,8 +89,9 @@ public class Service {
     file.get(info);
 
     local = ServiceWorker.readInfo(info);
-    // Only the first record counts. If no valid record was parsed, get(0) throws
-    // IndexOutOfBoundsException instead of returning false.
+    // Only the first record counts. If no valid record was parsed, the job fails.
+    if (local.isEmpty())
+      return false;
     BinInfo bi = local.get(0);
     if (false == bi.isExe())
       return false;
