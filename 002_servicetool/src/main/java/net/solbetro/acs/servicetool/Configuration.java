@@ -21,7 +21,7 @@ public class Configuration {
     @Parameter(names = { "-p", "--port" }, description = "udp port of controller")
     private int port = 7070;
 
-    @Parameter(names = { "-v", "--verbose" }, description = "verbose output")
+    @Parameter(names = "-v", description = "verbose output")
     private boolean verbose;
 
     @Parameter(names = { "-h", "--help" }, help = true, description = "show usage")
