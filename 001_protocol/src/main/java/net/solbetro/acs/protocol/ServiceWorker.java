@@ -63,12 +63,14 @@ final class ServiceWorker {
 
       // if exists, get payload
       rest = pkt.getData().remaining();
+      r.setPayload(null);
       if (rest > 0) {
         // The buffer is sized exactly to the remaining bytes, so payload.array() holds the payload
         // and nothing more.
         payload = ByteBuffer.allocate(rest);
         payload.order(ByteOrder.LITTLE_ENDIAN);
         payload.put(pkt.getData());
+        payload.flip();
         r.setPayload(payload);
       }
 
@@ -261,7 +263,7 @@ final class ServiceWorker {
     // The first int of the reply is the session id that every block command must carry.
     ByteBuffer tmp = resp.getPayload();
 
-    sessionId = tmp.getInt(0);
+    sessionId = tmp.getInt();
     tmp.order(ByteOrder.LITTLE_ENDIAN);
 
     log.debug("Session ID: {}", sessionId);
@@ -361,13 +363,13 @@ final class ServiceWorker {
   }
 
   /**
-   * A non-OK reply gives an empty list, never null.
+   * A non-OK reply, or one without payload, gives an empty list, never null.
    */
   public static final List<BinInfo> readInfo(Cmds c, InetAddress address, int port) {
     List<BinInfo> list = null;
 
     Resp r = ServiceWorker.doSingleCommand(c, null, null, address, port);
-    if (r == Resp.OK) {
+    if ((r == Resp.OK) && (null != r.getPayload())) {
       log.trace("payload[{}]: {} ", r.getPayload().capacity(), r.getPayload());
       list = ServiceWorker.buildBinInfo(r.getPayload());
     } else

@@ -117,6 +117,12 @@ class ServiceToolTest {
         Path out = work.resolve("got-config.bin");
         assertEquals(0, job("GET_CONFIG", "-f", out.toString()).code());
         assertArrayEquals(config, Files.readAllBytes(out));
+        // In one process, an empty register read after a full one gives an empty file.
+        Service svc = new Service(InetAddress.getLoopbackAddress(), Integer.parseInt(port));
+        assertTrue(svc.doGetConfig(out.toString()));
+        Files.write(controller.resolve("config.bin"), new byte[0]);
+        assertTrue(svc.doGetConfig(out.toString()));
+        assertEquals(0, Files.size(out));
     }
 
     @Test
