@@ -59,7 +59,7 @@ public class ServiceSocket implements Closeable {
 	 * Collects replies until no datagram arrives within the socket timeout; a later reply from the
 	 * same address replaces the earlier one.
 	 */
-	private static final Map<InetAddress, ByteBuffer> doBroadcastSendMultipleReceive(DatagramSocket socket, DatagramPacket packetSend) throws IOException {
+	private static final Map<InetAddress, ByteBuffer> doBroadcastSendMultipleReceive(DatagramSocket socket, DatagramPacket packetSend, ByteOrder order) throws IOException {
 
 		Map<InetAddress, ByteBuffer> map = new HashMap<>();
 
@@ -70,9 +70,8 @@ public class ServiceSocket implements Closeable {
 
 		while (true) {
 			ByteBuffer buf = ByteBuffer.allocate(Consts.BUFFER_LENTGHT);
-			// Replies are decoded little-endian here; sendReceive keeps the request buffer's order
-			// instead.
-			buf.order(ByteOrder.LITTLE_ENDIAN);
+			// Replies are decoded in the request buffer's order, as sendReceive does.
+			buf.order(order);
 			DatagramPacket packetReceive = new DatagramPacket(buf.array(), buf.capacity());
 
 			try {
@@ -100,7 +99,7 @@ public class ServiceSocket implements Closeable {
 		// A timeout of 0 makes receive wait forever, so the collection loop would never end.
 		socket.setSoTimeout(timeout);
 		try {
-			map = doBroadcastSendMultipleReceive(socket, packetSend);
+			map = doBroadcastSendMultipleReceive(socket, packetSend, buf.order());
 			log.debug("Send/Receive broadcast ok");
 		} catch (IOException e) {
 			log.warn(e.getMessage());

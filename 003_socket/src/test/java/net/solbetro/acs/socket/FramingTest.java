@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +55,24 @@ class FramingTest {
 			Exception e = assertThrows(Exception.class, () -> socket.sendReceive(new ServicePacket(-1, 4, rebootCommand()),
 					InetAddress.getLoopbackAddress(), silent.getLocalPort(), 100, 2));
 			assertEquals("Retry timeout", e.getMessage());
+		}
+	}
+
+	@Test
+	void broadcastDecodesRepliesInTheRequestOrder() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ServicePacket request = new ServicePacket(-1, 4, ByteBuffer.allocate(4).putInt(0x1F));
+		ByteBuffer frame = new ToDown().pack(request);
+		byte[] reply = Arrays.copyOf(frame.array(), frame.limit());
+		reply[0] = Consts.START_UP;
+		reply[reply.length - 1] = Consts.calcBcc(reply, reply.length - 1);
+		try (DatagramSocket controller = new DatagramSocket(0, loopback);
+				DatagramSocket client = new DatagramSocket(0, loopback);
+				ServiceSocket socket = new ServiceSocket(client)) {
+			// The controller's big-endian answer waits in the client's queue before the request goes out.
+			controller.send(new DatagramPacket(reply, reply.length, loopback, client.getLocalPort()));
+			Map<InetAddress, ServicePacket> replies = socket.sendBroadcast(request, loopback, controller.getLocalPort(), 200, 1);
+			assertEquals(0x1F, replies.get(loopback).getData().getInt());
 		}
 	}
 }
