@@ -187,6 +187,9 @@ public class Service {
     // Overwrites any existing file. Write errors are logged and reported as false.
     try (PrintWriter file = new PrintWriter(new FileOutputStream(filename, false))) {
       file.write(sb.toString());
+      // PrintWriter keeps write errors to itself until asked.
+      if (file.checkError())
+        throw new IOException("Write error");
       r = true;
     } catch (Exception e) {
       log.error("Error: {}", e.getMessage());
