@@ -3,11 +3,13 @@ package net.solbetro.acs.protocol;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
 
 @Getter
 @ToString
+@EqualsAndHashCode
 public final class BuildInfo {
     
     /**
