@@ -5,12 +5,9 @@ import lombok.ToString;
 
 @ToString
 public enum BinSign {
-    /**
-     * These decimals equal Consts.EXE_SIGN, LIB_SIGN and UNKNOW_SIGN.
-     */
-    BIN_EXE_SIGN(29014730),
-    BIN_LIB_SIGN(28356810),
-    BIN_UNKNOW_SIGN(268435455);
+    BIN_EXE_SIGN(Consts.EXE_SIGN),
+    BIN_LIB_SIGN(Consts.LIB_SIGN),
+    BIN_UNKNOW_SIGN(Consts.UNKNOW_SIGN);
     
     @Getter
     private final int signature;

@@ -70,7 +70,7 @@ public class Service {
 
       // The info block read below spans bytes 512 to 1535, so the file must be at least that long.
       // This check requires 2048 bytes.
-      if (file.limit() < 2048)
+      if (file.limit() < Consts.MINIMUN_FILE_SIZE)
         throw new IOException("Length to little");
 
       // The image length must be a whole number of 4-byte words.
@@ -84,8 +84,8 @@ public class Service {
 
     // These 1024 bytes are parsed as 32-byte BinInfo records and also sent unchanged as the
     // payload of the first write command.
-    byte[] info = new byte[1024];
-    file.position(512);
+    byte[] info = new byte[Consts.INFO_SIZE];
+    file.position(Consts.INFO_OFFSET);
     file.get(info);
 
     local = ServiceWorker.readInfo(info);
@@ -97,7 +97,7 @@ public class Service {
       return false;
 
     // Code 0 selects the loader command set. Any other code selects the application set.
-    r = ServiceWorker.doWorkFirmwareSender(bi.getCode() == 0, file, info, this.address, this.port);
+    r = ServiceWorker.doWorkFirmwareSender(bi.getCode() == Consts.LOADER_CODE, file, info, this.address, this.port);
 
     return r;
   }

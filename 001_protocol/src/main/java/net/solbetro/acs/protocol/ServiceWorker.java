@@ -54,7 +54,7 @@ final class ServiceWorker {
     ByteBuffer payload;
 
     try {
-      if (pkt.getProtocol() != -1)
+      if (pkt.getProtocol() != Consts.SERVICE_PROTOCOL)
         throw new Exception("Invalid Protocol");
 
       c = Cmds.fromInt(pkt.getData().getInt());
@@ -114,11 +114,11 @@ final class ServiceWorker {
 
     int index = 0;
     while (index < bb.limit()) {
-      tmp = ByteBuffer.wrap(bb.array(), index, 32);
+      tmp = ByteBuffer.wrap(bb.array(), index, Consts.BYTES_LENGTH);
 
       try {
         list.add(BinInfo.fromByteBuffer(tmp));
-        index += 32;
+        index += Consts.BYTES_LENGTH;
       } catch (Exception e) {
         log.trace("Invalid signature, index {}", index);
         break;
@@ -176,10 +176,10 @@ final class ServiceWorker {
       int port) {
     Cmds[] cmds = loader ? CMDS_LOADER : CMDS_APP;
     Resp resp;
-    byte[] block = new byte[1024];
+    byte[] block = new byte[Consts.BLOCK_LENGTH];
     int countBlocks;
-    int blocks = file.limit() / 1024;
-    int rest = file.limit() % 1024;
+    int blocks = file.limit() / Consts.BLOCK_LENGTH;
+    int rest = file.limit() % Consts.BLOCK_LENGTH;
     int i;
     int[] vParam = new int[2];
     long crc32 = 0;
@@ -243,10 +243,10 @@ final class ServiceWorker {
     Resp resp;
     // Filename bytes in the platform charset, cut or zero-padded to 1024, form the opening
     // payload.
-    byte[] block = Arrays.copyOf(filename.getBytes(), 1024);
+    byte[] block = Arrays.copyOf(filename.getBytes(), Consts.BLOCK_LENGTH);
     int countBlocks;
-    int blocks = file.limit() / 1024;
-    int rest = file.limit() % 1024;
+    int blocks = file.limit() / Consts.BLOCK_LENGTH;
+    int rest = file.limit() % Consts.BLOCK_LENGTH;
     int[] vParams = new int[3];
     int sessionId;
 
@@ -277,7 +277,7 @@ final class ServiceWorker {
       vParams[1] = countBlocks;
       // The third param is the count of valid bytes: 1024 here, rest for the final zero-padded
       // block.
-      vParams[2] = 1024;
+      vParams[2] = Consts.BLOCK_LENGTH;
 
       resp = ServiceWorker.doSingleCommand(Cmds.CMD_SEND_FILE_BLOCK, vParams, block, address, port);
       if (resp != Resp.OK) {
@@ -312,10 +312,10 @@ final class ServiceWorker {
   public static final Resp doSingleCommand(Cmds c, int[] params, byte[] payload, InetAddress address, int port) {
     Resp resp = Resp.RESP_UNKNOW;
     ByteBuffer b = buildCommand(c, params, payload);
-    ServicePacket p = new ServicePacket(-1, b.limit(), b);
+    ServicePacket p = new ServicePacket(Consts.SERVICE_PROTOCOL, b.limit(), b);
 
     try (ServiceSocket socket = new ServiceSocket()) {
-      ServicePacket send = socket.sendReceive(p, address, port, 1000, 3);
+      ServicePacket send = socket.sendReceive(p, address, port, Consts.TIMEOUT, Consts.RETRYS);
       resp = unpackResp(send);
       log.debug("RESP: {}", resp.getDesc());
 
@@ -333,10 +333,10 @@ final class ServiceWorker {
       InetAddress address, int port) {
     Map<InetAddress, Resp> resp = new HashMap<>();
     ByteBuffer b = buildCommand(c, params, payload);
-    ServicePacket p = ServicePacket.builder()._protocol(-1)._length(b.limit())._data(b).build();
+    ServicePacket p = ServicePacket.builder()._protocol(Consts.SERVICE_PROTOCOL)._length(b.limit())._data(b).build();
 
     try (ServiceSocket socket = new ServiceSocket()) {
-      Map<InetAddress, ServicePacket> map = socket.sendBroadcast(p, address, port, 1000, 3);
+      Map<InetAddress, ServicePacket> map = socket.sendBroadcast(p, address, port, Consts.TIMEOUT, Consts.RETRYS);
       if (null != map)
         map.forEach((addr, packet) -> resp.put(addr, unpackResp(packet)));
 
