@@ -63,7 +63,7 @@ public final class BinInfo {
             throw new Exception("Invalid signature");
         }
         // The mask reads the code unsigned, so 0xFFFF gives 65535 rather than -1.
-        int code = (int) bb.getShort() & 0xFFFF;
+        int code = bb.getShort() & 0xFFFF;
         // The buffer must be array-backed. BuildInfo reads through this view, so bb stays just
         // after the code.
         final ByteBuffer tmp = ByteBuffer.wrap(bb.array(), bb.position(), bb.limit() - bb.position());

@@ -72,10 +72,10 @@ public final class BuildInfo {
         }
         
         // get() is signed, so bytes above 127 come back negative, e.g. 0xC8 as -56.
-        int major = (int) bb.get();
-        int minor = (int) bb.get();
-        int revision = (int) bb.get();
-        int beta = (int) bb.get();
+        int major = bb.get();
+        int minor = bb.get();
+        int revision = bb.get();
+        int beta = bb.get();
         
         byte[] descBytes = new byte[BuildInfo.DESC_LENGTH];
         bb.get(descBytes);

@@ -131,7 +131,7 @@ final class ServiceWorker {
   private static final long calcCrc32(long acc, byte[] data, int length) {
 
     for (int i = 0; i < length; i++)
-      acc += (long) data[i];
+      acc += data[i];
 
     return 0;
   }
