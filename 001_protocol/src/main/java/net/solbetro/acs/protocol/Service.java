@@ -62,7 +62,6 @@ public class Service {
   private boolean sendFirmware(String filename) {
     List<BinInfo> local = null;
     ByteBuffer file = null;
-    boolean r = false;
 
     try {
       file = ServiceWorker.loadFile(filename);
@@ -97,13 +96,10 @@ public class Service {
       return false;
 
     // Code 0 selects the loader command set. Any other code selects the application set.
-    r = ServiceWorker.doWorkFirmwareSender(bi.getCode() == Consts.LOADER_CODE, file, info, this.address, this.port);
-
-    return r;
+    return ServiceWorker.doWorkFirmwareSender(bi.getCode() == Consts.LOADER_CODE, file, info, this.address, this.port);
   }
 
   private boolean sendFile(String filename) {
-    boolean r = false;
     ByteBuffer file = null;
 
     try {
@@ -113,9 +109,7 @@ public class Service {
       return false;
     }
 
-    r = ServiceWorker.doWorkSendFile(filename, file, this.address, this.port);
-
-    return r;
+    return ServiceWorker.doWorkSendFile(filename, file, this.address, this.port);
   }
 
   // --------------------------------------------------------------------------

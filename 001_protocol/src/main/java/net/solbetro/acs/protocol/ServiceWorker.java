@@ -107,10 +107,8 @@ final class ServiceWorker {
   // --------------------------------------------------------------------------
 
   private static final List<BinInfo> buildBinInfo(ByteBuffer bb) {
-    List<BinInfo> list = null;
+    List<BinInfo> list = new ArrayList<>();
     ByteBuffer tmp;
-
-    list = new ArrayList<>();
 
     int index = 0;
     while (index < bb.limit()) {
@@ -382,12 +380,8 @@ final class ServiceWorker {
    * The buffer wraps the caller's array without copying it.
    */
   public static final List<BinInfo> readInfo(byte[] payload) {
-    List<BinInfo> list = null;
-
     log.trace("byte array payload: {}", payload);
-    list = ServiceWorker.buildBinInfo(ByteBuffer.wrap(payload));
-
-    return list;
+    return ServiceWorker.buildBinInfo(ByteBuffer.wrap(payload));
 
   }
 }
