@@ -66,8 +66,8 @@ public final class BinInfo {
         int code = bb.getShort() & 0xFFFF;
         // The buffer must be array-backed. BuildInfo reads through this view, so bb stays just
         // after the code.
-        final ByteBuffer tmp = ByteBuffer.wrap(bb.array(), bb.position(), bb.limit() - bb.position());
-        tmp.order(ByteOrder.LITTLE_ENDIAN);
-        return new BinInfo(sign, code, BuildInfo.fromByteBuffer(tmp));
+        final ByteBuffer buildInfoBytes = ByteBuffer.wrap(bb.array(), bb.position(), bb.limit() - bb.position());
+        buildInfoBytes.order(ByteOrder.LITTLE_ENDIAN);
+        return new BinInfo(sign, code, BuildInfo.fromByteBuffer(buildInfoBytes));
     }
 }

@@ -108,14 +108,14 @@ final class ServiceWorker {
 
   private static final List<BinInfo> buildBinInfo(ByteBuffer bb) {
     List<BinInfo> list = new ArrayList<>();
-    ByteBuffer tmp;
+    ByteBuffer record;
 
     int index = 0;
     while (index < bb.limit()) {
-      tmp = ByteBuffer.wrap(bb.array(), index, Consts.BYTES_LENGTH);
+      record = ByteBuffer.wrap(bb.array(), index, Consts.BYTES_LENGTH);
 
       try {
-        list.add(BinInfo.fromByteBuffer(tmp));
+        list.add(BinInfo.fromByteBuffer(record));
         index += Consts.BYTES_LENGTH;
       } catch (Exception e) {
         log.trace("Invalid signature, index {}", index);
@@ -259,10 +259,10 @@ final class ServiceWorker {
     }
 
     // The first int of the reply is the session id that every block command must carry.
-    ByteBuffer tmp = resp.getPayload();
+    ByteBuffer payload = resp.getPayload();
 
-    sessionId = tmp.getInt();
-    tmp.order(ByteOrder.LITTLE_ENDIAN);
+    sessionId = payload.getInt();
+    payload.order(ByteOrder.LITTLE_ENDIAN);
 
     log.debug("Session ID: {}", sessionId);
     file.rewind();
@@ -313,8 +313,8 @@ final class ServiceWorker {
     ServicePacket p = new ServicePacket(Consts.SERVICE_PROTOCOL, b.limit(), b);
 
     try (ServiceSocket socket = new ServiceSocket()) {
-      ServicePacket send = socket.sendReceive(p, address, port, Consts.TIMEOUT, Consts.RETRYS);
-      resp = unpackResp(send);
+      ServicePacket reply = socket.sendReceive(p, address, port, Consts.TIMEOUT, Consts.RETRYS);
+      resp = unpackResp(reply);
       log.debug("RESP: {}", resp.getDesc());
 
     } catch (Exception e) {
